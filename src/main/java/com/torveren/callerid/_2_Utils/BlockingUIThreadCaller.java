@@ -1,0 +1,28 @@
+package com.torveren.callerid._2_Utils;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BlockingUIThreadCaller {
+    private Boolean isMainFinished;
+    private Runnable currentActiveRunnable;
+
+    /**
+     * Blocks the calling thread, polling every 10 ms, until the runnable has run on the UI thread.
+     * Interrupts do not end the wait.
+     */
+    public void runOnUIThreadAndWait(final AppCompatActivity activity, final Runnable runnable) {
+        isMainFinished = false;
+        currentActiveRunnable = runnable;
+        activity.runOnUiThread(() -> {
+            currentActiveRunnable.run();
+            isMainFinished = true;
+        });
+        while (!isMainFinished) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+            }
+        }
+        return;
+    }
+}
