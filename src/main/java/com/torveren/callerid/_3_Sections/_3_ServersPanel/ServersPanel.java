@@ -180,7 +180,8 @@ public class ServersPanel extends AppCompatActivity {
             // not invoked, so the UI stays unchanged.
             if(contextActivity != null && ServerHelper.isNetworkOnline(contextActivity)) {
 
-                String serverAddresses = ServerHelper.getServerAddresses(BROADCAST_IP_ADDRESS);
+                String serverAddresses = ServerHelper.getServerAddresses(
+                        SettingsManager.getValue(contextActivity, R.string.broadcast_address_preference_key, BROADCAST_IP_ADDRESS));
                 ArrayList<String> serversList = new ArrayList<>();
 
                 // Addresses arrive space-separated, and an empty string means none were found.
