@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +29,35 @@ public class TestPhone {
         final NetworkCapabilities networkCapabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(networkCapabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), networkCapabilities);
+    }
+
+    /**
+     * The stand-in server's address, which stubs/with-server.sh passes on.
+     */
+    public static String serverAddress() {
+        final String address = System.getenv("CALLERID_SERVER");
+        if (address == null)
+            fail("CALLERID_SERVER is not set: run under stubs/with-server.sh");
+        return address;
+    }
+
+    /**
+     * The broadcast that Android sends when the phone rings.
+     */
+    public static void ring(String number) {
+        final Intent phoneStateIntent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        phoneStateIntent.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        phoneStateIntent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        context().sendBroadcast(phoneStateIntent);
+    }
+
+    /**
+     * Once cancelled, the app's timers end when their last check is done; until then that check
+     * may hold UDP port 25001.
+     */
+    public static void pumpUntilTimersEnd() {
+        pumpUntil("the app's timers to end", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.isAlive() && thread.getName().startsWith("Timer-")));
     }
 
     /**

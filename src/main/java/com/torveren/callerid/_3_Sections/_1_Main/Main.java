@@ -72,6 +72,8 @@ public class Main extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		ServerOKChecker.stopServerOkTimer();
+		// Frees port 25001 for the servers panel, as it does when it pauses:
+		ServerHelper.closeSocket();
 	}
 
 	@Override

@@ -52,6 +52,7 @@ public class MainTest {
     public void pauseMain() {
         if (controller != null)
             controller.pause();
+        TestPhone.pumpUntilTimersEnd();
     }
 
     private Main startMain(String... grantedPermissions) {
