@@ -30,7 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -146,10 +149,18 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void ringingCallReachesTheServerByUdpWithItsLine() {
+    public void ringingCallReachesTheServerByUdpWithItsLine() throws SocketException {
         SettingsManager.setValue(context, R.string.phone_line_preference_key, 2);
         TestPhone.ring("0721000004");
         TestPhone.pumpUntil("the stand-in to print the call", 10000, () -> serverLog().contains("CALL number 0721000004 line 2"));
+
+        // While another socket holds UDP 25001 every send fails: the receiver gives up and lets the phone sleep.
+        try (DatagramSocket portHolder = new DatagramSocket(25001)) {
+            TestPhone.ring("0721000008");
+            TestPhone.pump(0);
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            TestPhone.pumpUntil("the receiver to give up", 15000, () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +74,9 @@ public class TestPhone {
         }
     }
 
+    /**
+     * The phone's clock moves on with the wait.
+     */
     public static void pump(long millis) {
         ShadowLooper.idleMainLooper();
         try {
@@ -80,6 +84,6 @@ public class TestPhone {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 }

@@ -33,6 +33,6 @@ public class ResettingEditText extends androidx.appcompat.widget.AppCompatEditTe
             clearFocus();
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -3,7 +3,7 @@ package com.torveren.callerid._2_Utils;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class BlockingUIThreadCaller {
-    private Boolean isMainFinished;
+    private volatile Boolean isMainFinished;
     private Runnable currentActiveRunnable;
 
     /**

@@ -40,8 +40,8 @@ public class ServerHelper {
      */
     private final static Handler handler = new Handler();
     /**
-     * Shared by discovery and call broadcasts. Both bind port 25001, so a second bind while one is
-     * open throws.
+     * Discovery's socket, which closeSocket closes. Call broadcasts bind port 25001 too, so a
+     * second bind while one is open throws.
      */
     private static DatagramSocket socket = null;
     public static String SERVER_ERROR = null;
@@ -93,9 +93,10 @@ public class ServerHelper {
 
         // Lines are appended without separators, so line breaks in the reply are lost.
         final StringBuilder stringResult = new StringBuilder();
+        HttpURLConnection connection = null;
         try {
             final URL queryUrl = new URL(addressQuery);
-            final HttpURLConnection connection = (HttpURLConnection) queryUrl.openConnection();
+            connection = (HttpURLConnection) queryUrl.openConnection();
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             connection.setReadTimeout(CONNECTION_TIMEOUT);
 
@@ -110,6 +111,8 @@ public class ServerHelper {
             reader.close();
             inputStream.close();
         } catch (Exception exception) {
+            if (connection != null)
+                connection.disconnect();
             SERVER_ERROR = exception.toString();
             Log.i("CallerIDLog", "Server Request Error: " + SERVER_ERROR);
             return null;
@@ -174,6 +177,8 @@ public class ServerHelper {
 
     public static Boolean sendUDPBroadcast(final Context context, final String number) {
         boolean result = true;
+        // Its own socket, so a failed bind can't close discovery's:
+        DatagramSocket socket = null;
         try {
 
             socket = new DatagramSocket(SOCKET_PORT);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -24,6 +25,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	private static PowerManager.WakeLock wakeLock = null;
 	private static final String WARNING_STRING = "warning";
 	private static final String ERROR_STRING = "error";
+	private static final int UDP_RETRY_TIME = 5000;
+	private static long udpRetryEnd = 0;
 
 	@SuppressWarnings("all")
 	public static boolean isActive( Context context ) {
@@ -66,8 +69,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 								if( response ) {
 									toggleWakeLock( context, false );
 
-								} else {
+								} else if( SystemClock.elapsedRealtime() < udpRetryEnd ) {
+									// A failed send is tried again until UDP_RETRY_TIME has passed since the call came:
 									handleCall( context, phoneNumber );
+								} else {
+									toggleWakeLock( context, false );
 								}
 							}
 						}
@@ -125,7 +131,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					String phoneNumber = extras.getString( "incoming_number" );
 					Log.i( "CallerIDLog", "Call received from: " + phoneNumber );
 					if( phoneNumber != null ) {
+						udpRetryEnd = SystemClock.elapsedRealtime() + UDP_RETRY_TIME;
 						handleCall( context, phoneNumber );
+					} else {
+						toggleWakeLock( context, wakeLockOn );
 					}
 				} else {
 					toggleWakeLock( context, wakeLockOn );
