@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-public class ResettingEditText extends androidx.appcompat.widget.AppCompatEditText {
+public class ResettingEditText extends AppCompatEditText {
     /**
      * This is the text restored when Back is released. It stays empty until commitString is first
      * called.

@@ -8,6 +8,6 @@ public class RestoreAlarmBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive( Context context, Intent intent ) {
-		com.torveren.callerid._3_Sections._1_Main.Main.restore( context );
+		Main.restore( context );
 	}
 }

@@ -105,7 +105,7 @@ public class ServersPanel extends AppCompatActivity {
         queryServersTimer = new Timer();
 
         // Schedule searching servers task
-        queryServersTimer.scheduleAtFixedRate(new ServersPanel.QueryServersTask(this, new GenericRunnable<ArrayList<String>>() {
+        queryServersTimer.scheduleAtFixedRate(new QueryServersTask(this, new GenericRunnable<ArrayList<String>>() {
             // Runs on the UI thread. An empty list shows the "no servers" label. The waiting
             // screen stays up until the first query that actually runs.
             @Override
