@@ -122,7 +122,6 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
 		String intentAction = intent.getAction();
 		Bundle extras = intent.getExtras();
-		Boolean wakeLockOn = false;
 
 		if( (intentAction != null) && (extras != null) ) {
 			if( intentAction.equals( "android.intent.action.PHONE_STATE" ) ) {
@@ -134,16 +133,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 						udpRetryEnd = SystemClock.elapsedRealtime() + UDP_RETRY_TIME;
 						handleCall( context, phoneNumber );
 					} else {
-						toggleWakeLock( context, wakeLockOn );
+						toggleWakeLock( context, false );
 					}
 				} else {
-					toggleWakeLock( context, wakeLockOn );
+					toggleWakeLock( context, false );
 				}
 			} else {
-				toggleWakeLock( context, wakeLockOn );
+				toggleWakeLock( context, false );
 			}
 		} else {
-			toggleWakeLock( context, wakeLockOn );
+			toggleWakeLock( context, false );
 		}
 	}
 
